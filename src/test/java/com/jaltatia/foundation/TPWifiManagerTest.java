@@ -56,6 +56,8 @@ public class TPWifiManagerTest {
     private static final String HEX_KEY =
             "0123456789abcdef0123456789abcdef0123456789abcdef0123456789ABCDEF";
 
+    private static int sBssids;
+
     private Application context;
     private WifiManager radio;
     private TPWifiManager manager;
@@ -311,8 +313,8 @@ public class TPWifiManagerTest {
         assertEquals("ab", TPWifiManager.removeDoubleQuotes("\"ab\""));
         assertEquals("\"ab", TPWifiManager.removeDoubleQuotes("\"ab"));
         assertEquals("\"", TPWifiManager.removeDoubleQuotes("\""));
-        int level = TPWifiManager.calculateSignalLevel(-50);
-        assertTrue(level >= 0 && level < 5);
+        // Robolectric's radio reports every signal as full: the top of five levels.
+        assertEquals(4, TPWifiManager.calculateSignalLevel(-50));
         // No DHCP netmask: a /24 mask is assumed.
         assertEquals("255.255.255.0", manager.getNetWorkMaskString());
     }
@@ -320,7 +322,7 @@ public class TPWifiManagerTest {
     private static ScanResult network(String ssid, String capabilities) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
-        result.BSSID = "02:00:00:00:00:" + Integer.toHexString(0x10 + capabilities.length());
+        result.BSSID = String.format("02:00:00:00:01:%02x", ++sBssids);
         result.capabilities = capabilities;
         result.level = -50;
         return result;
