@@ -31,6 +31,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import com.jaltatia.foundation.bean.TPWifiScanResult;
 
@@ -184,7 +185,7 @@ public class TPWifiManagerTest {
         shadowOf(target).setSSID("Home");
         shadowOf(radio).setConnectionInfo(target);
         Intent error = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-        error.putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED);
+        error.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED);
         error.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
         context.sendBroadcast(error);
         assertEquals(WIFI_EC_AUTH, await(WIFI_MSG_CONNECT).param1);
@@ -202,13 +203,11 @@ public class TPWifiManagerTest {
         TPWifiScanResult shed = wifi("Shed", AUTH_WEP, "0123456789");
         shed.setHidden(true);
         assertEquals(WIFI_EC_OK, join(shed, true));
-        List<WifiConfiguration> saved = radio.getConfiguredNetworks();
-        assertEquals(2, saved.size());
-        WifiConfiguration open = saved.get(0).SSID.equals("\"Lobby\"") ? saved.get(0) : saved.get(1);
-        WifiConfiguration wep = saved.get(0) == open ? saved.get(1) : saved.get(0);
+        assertEquals(2, radio.getConfiguredNetworks().size());
+        WifiConfiguration open = saved("Lobby");
+        WifiConfiguration wep = saved("Shed");
         assertTrue(open.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertNull(open.wepKeys[0]);
-        assertEquals("\"Shed\"", wep.SSID);
         assertTrue(wep.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertEquals("0123456789", wep.wepKeys[0]);
 
