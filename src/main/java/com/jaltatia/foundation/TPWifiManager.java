@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * WiFi 管理类
@@ -115,7 +116,7 @@ public class TPWifiManager {
         mContext = context;
         mWifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
 
-        mWifiEventSubscriberList = new ArrayList<WifiEventSubscriber>();
+        mWifiEventSubscriberList = new CopyOnWriteArrayList<WifiEventSubscriber>();
         mScanLock = new Object();
         mConnectLock = new Object();
 
@@ -187,7 +188,7 @@ public class TPWifiManager {
             WifiEventSubscriber tempSubscriber = it.next();
             // Every entry equal to the argument is removed, including duplicates.
             if (wifiEventSubscriber.equals(tempSubscriber)) {
-                it.remove();
+                mWifiEventSubscriberList.remove(wifiEventSubscriber);
             }
         }
     }
@@ -560,8 +561,13 @@ public class TPWifiManager {
             }
             TPLog.i(TAG, "----WEP CONFIG");
             config.hiddenSSID = true;
-            // Unlike preSharedKey, the WEP key is stored exactly as given, without added quotes.
-            config.wepKeys[0] = wifi.getPassword();
+            // A key of 10, 26 or 58 hex digits is stored as given; any other key is ASCII text,
+            // which goes in double quotes, as preSharedKey does.
+            if (wifi.getPassword().matches("[0-9A-Fa-f]{10}|[0-9A-Fa-f]{26}|[0-9A-Fa-f]{58}")) {
+                config.wepKeys[0] = wifi.getPassword();
+            } else {
+                config.wepKeys[0] = '"' + wifi.getPassword() + '"';
+            }
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         }
         // WPA WPA2
@@ -1287,13 +1293,10 @@ public class TPWifiManager {
                 TPLog.d(TAG, "SUPPLICANT state:" + state.toString() + " connect wifi: "
                         + getCurrentSSID());
 
-                // A supplicant change while another SSID is current wakes the connect wait at
-                // once; doConnect then re-checks and tries again with the time it has left.
+                // While joining, the supplicant passes through states in which another SSID is
+                // still current; the connect wait goes on through them.
                 if (!mSsid.equals(currentSsid)) {
                     TPLog.d(TAG, "current SSID is not the connected id");
-                    synchronized (mConnectLock) {
-                        mConnectLock.notifyAll();
-                    }
                     return;
                 }
 

@@ -97,11 +97,21 @@ public class TPWifiManagerTest {
         final List<Boolean> onMainThread = new ArrayList<Boolean>();
         TPWifiManager.WifiEventSubscriber twice = event ->
                 onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+        final List<TPWifiManager.WifiEvent> once = new ArrayList<TPWifiManager.WifiEvent>();
+        // A subscriber may unregister itself in its callback; those after it still get the event.
+        manager.registerSubscriber(new TPWifiManager.WifiEventSubscriber() {
+            @Override
+            public void onEventMainThread(TPWifiManager.WifiEvent event) {
+                once.add(event);
+                manager.unRegisterSubscriber(this);
+            }
+        });
         manager.registerSubscriber(twice);
         manager.registerSubscriber(twice);
         manager.scan(null, null);
         await(WIFI_MSG_SCAN);
         assertEquals(Arrays.asList(true, true), onMainThread);
+        assertEquals(1, once.size());
         manager.unRegisterSubscriber(twice);
         manager.scan(null, null);
         await(WIFI_MSG_SCAN);
@@ -217,6 +227,35 @@ public class TPWifiManagerTest {
         assertEquals(2, radio.getConfiguredNetworks().size());
         assertEquals("0123456789", saved("Shed").wepKeys[0]);
         assertEquals(wep.networkId, (int) shadowOf(radio).getLastEnabledNetwork().first);
+
+        // A WEP key that is not 10, 26 or 58 hex digits is ASCII text, which goes in quotes.
+        TPWifiScanResult barn = wifi("Barn", AUTH_WEP, "abcde");
+        barn.setHidden(true);
+        assertEquals(WIFI_EC_OK, join(barn, true));
+        assertEquals("\"abcde\"", saved("Barn").wepKeys[0]);
+    }
+
+    @Test
+    public void connectWaitsThroughTheSupplicantStatesOfJoining() throws Exception {
+        TPWifiScanResult home = wifi("Home", AUTH_NONE, null);
+        home.setHidden(true);
+        manager.connect(home, true);
+        awaitListening();
+        // While it associates with Home, the radio still reports the network it is leaving.
+        WifiConfiguration cafe = new WifiConfiguration();
+        cafe.SSID = "\"Cafe\"";
+        int cafeId = radio.addNetwork(cafe);
+        radio.enableNetwork(cafeId, false);
+        shadowOf(connectionInfo("Cafe")).setNetworkId(cafeId);
+        Intent associating = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        associating.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.ASSOCIATING);
+        context.sendBroadcast(associating);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        // Woken by that state, the library would enable Home again, disabling Cafe first.
+        assertTrue(shadowOf(radio).isNetworkEnabled(cafeId));
+        sendNetworkState(NetworkInfo.State.CONNECTED, connectionInfo("Home"));
+        assertEquals(WIFI_EC_OK, await(WIFI_MSG_CONNECT).param1);
     }
 
     @Test
