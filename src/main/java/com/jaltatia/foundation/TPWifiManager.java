@@ -38,13 +38,13 @@ public class TPWifiManager {
 
     public static final int WIFI_EC_OK = 0;
 
-    public static final int WIFI_EC_GENERAL = 0 - 1;
+    public static final int WIFI_EC_GENERAL = -1;
 
-    public static final int WIFI_EC_TIMEOUT = 0 - 2;
+    public static final int WIFI_EC_TIMEOUT = -2;
 
-    public static final int WIFI_EC_AUTH = 0 - 3;
+    public static final int WIFI_EC_AUTH = -3;
 
-    public static final int AUTH_UNKNOWN = 0 - 1;
+    public static final int AUTH_UNKNOWN = -1;
 
     public static final int AUTH_NONE = 0;
 
@@ -56,7 +56,7 @@ public class TPWifiManager {
 
     public static final int AUTH_WPA_WPA2_PSK = 4;
 
-    public static final int ENCRYPT_UNKNOWN = 0 - 1;
+    public static final int ENCRYPT_UNKNOWN = -1;
 
     public static final int ENCRYPT_NONE = 0;
 
@@ -88,7 +88,7 @@ public class TPWifiManager {
 
     private static final long CONNECT_TIMEOUT = 30 * 1000;
 
-    private static int sReqID = 49344;// 0xc0c0;
+    private static int sReqID = 0xc0c0;
 
     private static TPWifiManager sTPWifiManager;
 
