@@ -684,27 +684,26 @@ public class TPWifiManager {
     /**
      * 创建WiFi配置对象
      */
-    private WifiConfiguration CreateWifiInfo(String SSID, String Password) {
+    private WifiConfiguration createWifiConfiguration(String ssid, String password) {
         WifiConfiguration config = new WifiConfiguration();
 
         // ssid 要带引号
-        SSID = "\"" + SSID + "\"";
-        config.SSID = SSID;
+        config.SSID = "\"" + ssid + "\"";
         config.hiddenSSID = true;
 
         // An empty password yields an open config; any other password is set up as WPA-PSK, so
         // this path never creates WEP.
-        if (TextUtils.isEmpty(Password)) {
+        if (TextUtils.isEmpty(password)) {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         } else {
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-            // If the Password is 64 Hex number without ",
+            // If the password is 64 Hex number without ",
             // It is PSK key for WPA. Don't add " " in this case.
             // And 64Hex with " " will be seem as PASSWORD not PSK.
-            if (Password.matches("[0-9A-Fa-f]{64}")) {
-                config.preSharedKey = Password;
+            if (password.matches("[0-9A-Fa-f]{64}")) {
+                config.preSharedKey = password;
             } else {
-                config.preSharedKey = '"' + Password + '"';
+                config.preSharedKey = '"' + password + '"';
             }
         }
         return config;
@@ -717,9 +716,9 @@ public class TPWifiManager {
         // just gets added.
         removeWifiConfiguration(wifiConfiguration);
 
-        WifiConfiguration mWifiCfg = CreateWifiInfo(ssid, password);
+        WifiConfiguration newConfiguration = createWifiConfiguration(ssid, password);
 
-        int iAddRet = mWifiManager.addNetwork(mWifiCfg);
+        int iAddRet = mWifiManager.addNetwork(newConfiguration);
 
         if (iAddRet == -1) {
             TPLog.d(TAG, "add error");
