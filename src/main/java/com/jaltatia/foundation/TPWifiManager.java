@@ -853,17 +853,17 @@ public class TPWifiManager {
     }
 
     public int getAuth() {
-        WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
+        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
 
-        List<WifiConfiguration> mWifiConfigurations = mWifiManager.getConfiguredNetworks();
-        if (mWifiConfigurations != null) {
+        List<WifiConfiguration> wifiConfigurations = mWifiManager.getConfiguredNetworks();
+        if (wifiConfigurations != null) {
             // The quoted SSID must match and so must the network id, so two saved configs with the
             // same SSID are told apart. AUTH_NONE is returned when nothing matches.
             String currentSSid = "\"" + getCurrentSSID() + "\"";
-            for (WifiConfiguration wifiConfiguration : mWifiConfigurations) {
+            for (WifiConfiguration wifiConfiguration : wifiConfigurations) {
                 String configSSid = wifiConfiguration.SSID;
                 if (currentSSid.equals(configSSid)) {
-                    if (mWifiInfo.getNetworkId() == wifiConfiguration.networkId) {
+                    if (wifiInfo.getNetworkId() == wifiConfiguration.networkId) {
                         int auth = getAuth(wifiConfiguration);
                         return auth;
                     }
@@ -913,16 +913,16 @@ public class TPWifiManager {
      * getMacAddress 获取本机MAC地址 所有方法在wifi未开启的时候返回null或0
      */
     public String getMacAddress() {
-        WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-        return mWifiInfo == null ? null : mWifiInfo.getMacAddress();
+        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        return wifiInfo == null ? null : wifiInfo.getMacAddress();
     }
 
     /**
      * getRssi 获取接收到的信号强度指示
      */
     public int getRssi() {
-        WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-        return mWifiInfo == null ? 0 : mWifiInfo.getRssi();
+        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        return wifiInfo == null ? 0 : wifiInfo.getRssi();
 
     }
 
@@ -930,16 +930,16 @@ public class TPWifiManager {
      * BSSID无线访问节点的唯一标识
      */
     public String getBSSID() {
-        WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-        return mWifiInfo == null ? null : mWifiInfo.getBSSID();
+        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        return wifiInfo == null ? null : wifiInfo.getBSSID();
     }
 
     /**
      * getIPAddress 获取IP地址
      */
     public int getIPAddress() {
-        WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-        return mWifiInfo == null ? 0 : mWifiInfo.getIpAddress();
+        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        return wifiInfo == null ? 0 : wifiInfo.getIpAddress();
     }
 
     /**
@@ -953,8 +953,8 @@ public class TPWifiManager {
      * getNetWorkMask 获取子网掩码
      */
     public int getNetWorkMask() {
-        DhcpInfo mDhcpInfo = mWifiManager.getDhcpInfo();
-        int netMask = mDhcpInfo == null ? 0 : mDhcpInfo.netmask;
+        DhcpInfo dhcpInfo = mWifiManager.getDhcpInfo();
+        int netMask = dhcpInfo == null ? 0 : dhcpInfo.netmask;
         return netMask == 0 ? 0xffffff : netMask;
     }
 
@@ -966,8 +966,8 @@ public class TPWifiManager {
      * getGateWay 从DHCP请求获得的本地路由器的IP
      */
     public int getGateWay() {
-        DhcpInfo mDhcpInfo = mWifiManager.getDhcpInfo();
-        return mDhcpInfo == null ? 0 : mDhcpInfo.gateway;
+        DhcpInfo dhcpInfo = mWifiManager.getDhcpInfo();
+        return dhcpInfo == null ? 0 : dhcpInfo.gateway;
     }
 
     public String getGateWayString() {
@@ -978,8 +978,8 @@ public class TPWifiManager {
      * getNetworkId 在已配置网络列表中的当前网络的ID，WifiInfo 为空时返回0
      */
     public int getNetworkId() {
-        WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
-        return mWifiInfo == null ? 0 : mWifiInfo.getNetworkId();
+        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        return wifiInfo == null ? 0 : wifiInfo.getNetworkId();
     }
 
     public String getConnectIP() {
@@ -987,13 +987,13 @@ public class TPWifiManager {
     }
 
     public String getServerAddress() {
-        DhcpInfo mDhcpInfo = mWifiManager.getDhcpInfo();
-        return mDhcpInfo == null ? null : ipIntToString(mDhcpInfo.serverAddress);
+        DhcpInfo dhcpInfo = mWifiManager.getDhcpInfo();
+        return dhcpInfo == null ? null : ipIntToString(dhcpInfo.serverAddress);
     }
 
     public String getLocalIpAddress() {
-        DhcpInfo mDhcpInfo = mWifiManager.getDhcpInfo();
-        return mDhcpInfo == null ? null : ipIntToString(mDhcpInfo.ipAddress);
+        DhcpInfo dhcpInfo = mWifiManager.getDhcpInfo();
+        return dhcpInfo == null ? null : ipIntToString(dhcpInfo.ipAddress);
     }
 
     public static String ipIntToString(int ipAddress) {

@@ -94,16 +94,16 @@ public class TPWifiScanResult implements Serializable{
         return mNetmask;
     }
 
-    public void setNetmask(String mNetmask) {
-        this.mNetmask = mNetmask;
+    public void setNetmask(String netmask) {
+        this.mNetmask = netmask;
     }
 
     public String getGateway() {
         return mGateway;
     }
 
-    public void setGateway(String mGateway) {
-        this.mGateway = mGateway;
+    public void setGateway(String gateway) {
+        this.mGateway = gateway;
     }
 
     public boolean isHidden() {
