@@ -861,11 +861,9 @@ public class TPWifiManager {
             // same SSID are told apart. AUTH_NONE is returned when nothing matches.
             String currentSSid = "\"" + getCurrentSSID() + "\"";
             for (WifiConfiguration wifiConfiguration : wifiConfigurations) {
-                String configSSid = wifiConfiguration.SSID;
-                if (currentSSid.equals(configSSid)) {
+                if (currentSSid.equals(wifiConfiguration.SSID)) {
                     if (wifiInfo.getNetworkId() == wifiConfiguration.networkId) {
-                        int auth = getAuth(wifiConfiguration);
-                        return auth;
+                        return getAuth(wifiConfiguration);
                     }
 
                 }
@@ -1240,8 +1238,7 @@ public class TPWifiManager {
                     + Thread.currentThread().getId());
             String action = intent.getAction();
 
-            boolean ret = WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action);
-            if (ret) {
+            if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
                 synchronized (mScanLock) {
                     mScanLock.notifyAll();
                 }
@@ -1273,14 +1270,12 @@ public class TPWifiManager {
                 /**
                  * 判断下是不是wifi连接成功
                  */
-                boolean ret;
                 NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 int type = netInfo.getType();
                 NetworkInfo.State state = netInfo.getState();
                 // This broadcast can report other network types, so the waiter is woken only for a
                 // Wi-Fi connection.
-                ret = (ConnectivityManager.TYPE_WIFI == type && NetworkInfo.State.CONNECTED == state);
-                if (ret) {
+                if (ConnectivityManager.TYPE_WIFI == type && NetworkInfo.State.CONNECTED == state) {
                     synchronized (mConnectLock) {
                         mConnectLock.notifyAll();
                     }
