@@ -660,7 +660,7 @@ public class TPWifiManager {
         String ssid = wifiInfo.getSSID();
         // From API 17, getSSID wraps a UTF-8 SSID in double quotes, so they are stripped to allow
         // a direct compare with a plain SSID.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             ssid = removeDoubleQuotes(ssid);
         return ssid;
 
